@@ -52,9 +52,9 @@ public class Kippycakes extends TeamRobot
 
     private static final double HALF_PI = Math.PI / 2;
 
-    public static int NUM_WAVES = 21;
-    public static double[] m_visits = new double[NUM_WAVES];
-    public static int[] m_targetingStats = new int[NUM_WAVES];
+    public static int NUM_BINS = 21;
+    public static double[] m_visits = new double[NUM_BINS];
+    public static int[] m_targetingStats = new int[NUM_BINS];
 
 
     public int m_direction;
@@ -196,8 +196,8 @@ public class Kippycakes extends TeamRobot
 
 
         // Do the targeting
-        int _bestIndex = (int)(NUM_WAVES / 2.0);
-        for(int i = 0; i < NUM_WAVES; i++)
+        int _bestIndex = (int)(NUM_BINS / 2.0);
+        for(int i = 0; i < NUM_BINS; i++)
         {
             if(m_targetingStats[_bestIndex] < m_targetingStats[i])
             {
@@ -457,16 +457,16 @@ public class Kippycakes extends TeamRobot
         double _offset = CalculateBearing(_wave.m_origin, _targetLocation) - _wave.m_angle;
         double _guessFactor = Utils.normalRelativeAngle(_offset) / CalculateMaxEscapeAngle(_wave.m_velocity) * _wave.m_direction;
 
-        int _median = (NUM_WAVES - 1) / 2;
+        int _median = (NUM_BINS - 1) / 2;
 
-        return (int)Clamp(0, (_guessFactor * _median) + _median, NUM_WAVES - 1);
+        return (int)Clamp(0, (_guessFactor * _median) + _median, NUM_BINS - 1);
     }
 
     public void LogHit(Wave _wave, Point2D.Double _targetLocation)
     {
         int _index = GetFactorIndex(_wave, _targetLocation);
 
-        for(int i = 0; i < NUM_WAVES; i++)
+        for(int i = 0; i < NUM_BINS; i++)
         {
             m_visits[i] += 1d / (Math.pow(_index - i, 2) + 1);
         }
