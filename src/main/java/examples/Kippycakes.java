@@ -196,7 +196,7 @@ public class Kippycakes extends TeamRobot
 
 
         // Do the targeting
-        int _bestIndex = (int)(NUM_BINS / 2.0);
+        int _bestIndex = NUM_BINS / 2;
         for(int i = 0; i < NUM_BINS; i++)
         {
             if(m_targetingStats[_bestIndex] < m_targetingStats[i])
@@ -327,7 +327,7 @@ public class Kippycakes extends TeamRobot
         {
             Wave _wave = (Wave)m_waves.get(i);
 
-            _wave.m_distanceTraveled = (double)(getTime() - _wave.m_fireTime) * _wave.m_velocity;
+            _wave.m_distanceTraveled = (getTime() - _wave.m_fireTime) * _wave.m_velocity;
 
             if(_wave.m_distanceTraveled > m_location.distance(_wave.m_origin) + 50)
             {
@@ -342,7 +342,7 @@ public class Kippycakes extends TeamRobot
         {
             Wave _wave = (Wave)m_targetingWaves.get(i);
 
-            _wave.m_distanceTraveled = (double)(getTime() - _wave.m_fireTime) * _wave.m_velocity;
+            _wave.m_distanceTraveled = (getTime() - _wave.m_fireTime) * _wave.m_velocity;
         }
     }
 
@@ -546,7 +546,7 @@ public class Kippycakes extends TeamRobot
             double _direction = Math.atan2(m_enemyLocation.x - _wave.m_origin.x, m_enemyLocation.y - _wave.m_origin.y);
             double _offset = Utils.normalRelativeAngle(_direction - _wave.m_angle);
             double _guessFactor = Clamp(-1, _offset / CalculateMaxEscapeAngle(_wave.m_velocity) * _wave.m_direction, 1);
-            int _index = (int)(((double)(m_targetingStats.length - 1) / 2.0) * (_guessFactor + 1.0));
+            int _index = (int)((m_targetingStats.length - 1) / 2.0 * (_guessFactor + 1.0));
             m_targetingStats[_index]++;
 
             return true;
