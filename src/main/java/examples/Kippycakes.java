@@ -166,9 +166,8 @@ public class Kippycakes extends TeamRobot
         for(int i = 0; i < size; i++)
         {
             Wave _wave = (Wave)m_targetingWaves.get(i);
-            boolean currentIntersect = CheckHit(_wave, getTime());
 
-            if(currentIntersect)
+            if(CheckHit(_wave, getTime()))
             {
                 m_targetingWaves.remove(_wave);
                 size = m_targetingWaves.size();
