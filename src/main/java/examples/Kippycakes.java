@@ -74,7 +74,7 @@ public class Kippycakes extends TeamRobot
         // Initialize the robots size and field size
         Point2D.Double topLeft = new Point2D.Double(18.0, 18.0);
         Point2D.Double bottomRight = new Point2D.Double(getBattleFieldWidth() - 36.0, getBattleFieldHeight() - 36.0);
-        m_field = new Rectangle2D.Double(18.0, 18.0, bottomRight.x, bottomRight.y);
+        m_field = new Rectangle2D.Double(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
       
         // Set the most distance that the enemy could be away from this robot (corner to corner)
         m_maxDistanceBetweenBots = topLeft.distance(bottomRight);
